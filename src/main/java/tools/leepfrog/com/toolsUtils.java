@@ -301,7 +301,7 @@ public class toolsUtils {
 							Dump(myDebugLevel,"section",section);
 						} else {
 							Dump(myDebugLevel,"\tdataLine",dataLine);
-							String[] tmpArray = dataLine.split("\\=");
+							String[] tmpArray = dataLine.split("\\=", 2);
 							if (tmpArray.length > 1) {
 								tmpStr = tmpArray[1].replaceAll("^\"+", "");
 								tmpStr = tmpStr.replaceAll("\"+$", "");
@@ -359,7 +359,7 @@ public class toolsUtils {
 					dataLine = dataLine.replace("$TOOLSPATH", toolsPath);
 					if (!dataLine.equals("") && !dataLine.startsWith("##")) {
 						Dump(myDebugLevel,"\tloadDefaultsDataHash: dataline",dataLine);
-						String[] tmpArray = dataLine.split("\\=");
+						String[] tmpArray = dataLine.split("\\=", 2);
 						if (tmpArray.length > 1) {
 							Dump(myDebugLevel,"\t\tvarName",tmpArray[0]);
 							tmpStr = tmpArray[1].replaceAll("^\"+", "");
@@ -417,7 +417,7 @@ public class toolsUtils {
 		int myDebugLevel = 3;
 		List<String> cmdOutput = new ArrayList<String>();
 
-		Debug(myDebugLevel,"*** In RunCommandViaPutty...");
+		Debug(myDebugLevel,"*** In RunCommandViaPlink...");
 		Dump(myDebugLevel,"\tcmdString",cmdString);
 		if (cmdString == null || cmdString.isEmpty() ) { return cmdOutput; }
 
@@ -511,6 +511,7 @@ public class toolsUtils {
 	         int count = 0;
 	         int readChars = 0;
 	         boolean empty = true;
+	         byte last = '\n';
 	         while ((readChars = is.read(c)) != -1) {
 	             empty = false;
 	             for (int i = 0; i < readChars; ++i) {
@@ -518,8 +519,9 @@ public class toolsUtils {
 	                     ++count;
 	                 }
 	             }
+	             last = c[readChars - 1];
 	         }
-	         return (count == 0 && !empty) ? 1 : count;
+	         return (!empty && last != '\n') ? count + 1 : count;
 	     } finally {
 	         is.close();
 	     }
