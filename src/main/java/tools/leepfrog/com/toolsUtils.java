@@ -510,10 +510,8 @@ public class toolsUtils {
 	         byte[] c = new byte[1024];
 	         int count = 0;
 	         int readChars = 0;
-	         boolean empty = true;
 	         byte last = '\n';
 	         while ((readChars = is.read(c)) != -1) {
-	             empty = false;
 	             for (int i = 0; i < readChars; ++i) {
 	                 if (c[i] == '\n') {
 	                     ++count;
@@ -521,7 +519,7 @@ public class toolsUtils {
 	             }
 	             last = c[readChars - 1];
 	         }
-	         return (!empty && last != '\n') ? count + 1 : count;
+	         return (last != '\n') ? count + 1 : count;
 	     } finally {
 	         is.close();
 	     }
