@@ -303,8 +303,8 @@ public class toolsUtils {
 							Dump(myDebugLevel,"\tdataLine",dataLine);
 							String[] tmpArray = dataLine.split("\\=", 2);
 							if (tmpArray.length > 1) {
-								tmpStr = tmpArray[1].replaceAll("^\"+", "");
-								tmpStr = tmpStr.replaceAll("\"+$", "");
+								tmpStr = tmpArray[1].replaceAll("^\"", "");
+								tmpStr = tmpStr.replaceAll("\"$", "");
 								Dump(myDebugLevel,"\t\tsection + \".\" + tmpArray[0]",section + "." + tmpArray[0].replace("\t", ""));
 								Dump(myDebugLevel,"\t\ttmpStr",tmpStr);
 								dataHash.put(section + "." + tmpArray[0].replace("\t", ""),tmpStr);
@@ -421,28 +421,31 @@ public class toolsUtils {
 		Dump(myDebugLevel,"\tcmdString",cmdString);
 		if (cmdString == null || cmdString.isEmpty() ) { return cmdOutput; }
 
-		String plinkCommandStr = "plink -ssh " + host + ".corp.example -l " + userName;
+		List<String> plinkCommand = new ArrayList<String>(List.of("plink", "-ssh", host + ".corp.example", "-l", userName));
 		String pw		= configDataHash.get("passwords." + host + ".pw");
 		if (pw != null && !pw.isEmpty()) {
-			plinkCommandStr	+= " -pw " + configDataHash.get("passwords." + host + ".pw");
+			plinkCommand.addAll(List.of("-pw", pw));
 		}
-		plinkCommandStr += " " + cmdString;
+		plinkCommand.add(cmdString);
+		String plinkCommandStr = String.join(" ", plinkCommand);
 		// Keep the password out of the output
 		Dump(myDebugLevel,"\tplinkCommandStr",(pw != null && !pw.isEmpty()) ? plinkCommandStr.replace(" -pw " + pw, " -pw ********") : plinkCommandStr);
 
-		Process process = Runtime.getRuntime().exec(plinkCommandStr);
+		Process process = new ProcessBuilder(plinkCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 		BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String outLine = null;
 
+		try {
 		while ((outLine = stdout.readLine()) != null) {
 			if (!outLine.equals("--- SSH session on mojave.corp.example ---") && !outLine.equals("--- SSH session on build7.corp.example ---")) {
 			Dump(myDebugLevel,"\toutLine",outLine);
 			cmdOutput.add(outLine);
 			}
 		}
-
-		stdout.close();
+		} finally {
+			stdout.close();
+		}
 		return cmdOutput;
 
 	}
@@ -483,24 +486,25 @@ public class toolsUtils {
 			}
 		}
 
-		String puttyCommandStr = "putty -ssh " + host + ".corp.example -l " + userName;
+		List<String> puttyCommand = new ArrayList<String>(List.of("putty", "-ssh", host + ".corp.example", "-l", userName));
 		String pw		= configDataHash.get("passwords." + host + ".pw");
 		if (pw != null && !pw.isEmpty()) {
-			puttyCommandStr		+= " -pw " + configDataHash.get("passwords." + host + ".pw");
+			puttyCommand.addAll(List.of("-pw", pw));
 		}
 		if (cmdString != null && !cmdString.isEmpty()) {
-			puttyCommandStr += " -m " + tmpFileName;
+			puttyCommand.addAll(List.of("-m", tmpFileName));
 		}
 		
 		String profile = configDataHash.get("scripts." + host + "PuttyProfile");
 		if (profile != null && !profile.isEmpty()) {
-			puttyCommandStr		+= " -load " + profile;
+			puttyCommand.addAll(List.of("-load", profile));
 		}
-		puttyCommandStr += " -t"; 
+		puttyCommand.add("-t"); 
+		String puttyCommandStr = String.join(" ", puttyCommand);
 		// Keep the password out of the output
 		Dump(myDebugLevel,"\tputtyCommandStr",(pw != null && !pw.isEmpty()) ? puttyCommandStr.replace(" -pw " + pw, " -pw ********") : puttyCommandStr);
 		
-		Runtime.getRuntime().exec(puttyCommandStr);
+		new ProcessBuilder(puttyCommand).start();
 	}
 	
 	//====================================================================

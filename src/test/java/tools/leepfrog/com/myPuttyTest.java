@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-// user.home, user.name (the stand-in's account) and corp.password come from the pom's surefire settings
+// user.home (with a space), user.name (the stand-in's account), corp.password and the test putty on PATH come from the pom's surefire settings
 class myPuttyTest {
 
 	static final String home = System.getProperty("user.home");
@@ -50,6 +50,7 @@ class myPuttyTest {
 		toolsUtils.SetDebug("myName", "myPutty");
 		toolsUtils.SetDebug("debug", "false");
 		toolsUtils.SetDebug("debugLevel", "0");
+		ProcessHandle.current().children().forEach(child -> child.onExit().join());
 	}
 
 	@Test
@@ -71,7 +72,7 @@ class myPuttyTest {
 	void configSaveThenLoadGivesBackEverySectionAndValue() throws Exception {
 		Map<String, String> saved = new LinkedHashMap<String, String>();
 		saved.put("passwords.mojave.pw", "ab=cd");
-		saved.put("passwords.build7.pw", "secret");
+		saved.put("passwords.build7.pw", "\"secret\"");
 		saved.put("scripts.mojavePuttyProfile", "mojave");
 		toolsUtils.manageUserConfigData("save", saved);
 
@@ -104,6 +105,9 @@ class myPuttyTest {
 		assertTrue(out.contains("'putty -ssh build7.corp.example -l " + account + " -m " + script + " -t'"), out);
 		assertEquals("echo; echo 'ls -l'; echo; ls -l; echo; echo '*** Press Enter to close this window ***'; Alert 3; read",
 				Files.readString(script));
+		ProcessHandle.current().children().forEach(child -> child.onExit().join());
+		assertEquals(List.of("-ssh", "build7.corp.example", "-l", account, "-m", script.toString(), "-t"),
+				Files.readAllLines(Paths.get(System.getenv("PUTTY_ARGS"))));
 
 		toolsUtils.RunCommandViaPutty("myTool -v", "build7", new LinkedHashMap<String, String>());
 		assertEquals("/steamboat/corp/docs/tools/bin/myTool -v --pauseAtexit", Files.readString(script));
@@ -113,8 +117,8 @@ class myPuttyTest {
 	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void plinkReturnsTheOutputWithoutTheBanner() throws Exception {
 		Map<String, String> config = Map.of("passwords.build7.pw", password);
-		assertEquals(List.of("hi"),
-				toolsUtils.RunCommandViaPlink("echo --- SSH session on build7.corp.example ---; echo hi", "build7", config));
+		assertEquals(List.of("hi  there"),
+				toolsUtils.RunCommandViaPlink("echo --- SSH session on build7.corp.example ---; echo 'hi  there'", "build7", config));
 		assertEquals(List.of(), toolsUtils.RunCommandViaPlink("", "build7", config));
 	}
 
