@@ -242,7 +242,7 @@ public class toolsUtils {
 			Dump(myDebugLevel,"\toutData.size()",String.valueOf(outData.size()));
 			for (int i = 0; i < outData.size(); i++) {
 				Dump(myDebugLevel,"\toutData["+i+"]",outData.get(i));
-				outputStream.write(new String(outData.get(i)+"\n").getBytes());
+				outputStream.write((outData.get(i)+"\n").getBytes());
 			}
 
 		} finally {
@@ -276,7 +276,6 @@ public class toolsUtils {
 		
 		if (configFile != null) {
 			if (action.equals("load")) {
-				configData = new ArrayList<String>();
 				configData = readEncrypted(f, algorithm, transformation, seed);
 				
 				if (debug && debugLevel >= myDebugLevel) {
